@@ -11,7 +11,7 @@ fun main() {
     val second = AdInstance(102, 10.0, 9002, "https://ads.example/click/102")
     val mid = AdInstance(201, 30.0, 9003, "https://ads.example/click/201")
     val preroll = Slot("preroll", TimePositionClass.PREROLL, listOf(first, second))
-    val midroll = Slot("midroll", TimePositionClass.MIDROLL, listOf(mid), playheadTime = 600.0)
+    val midroll = Slot("midroll", TimePositionClass.MIDROLL, listOf(mid), timePosition = 600.0)
     val context = AdContext(listOf(preroll, midroll))
     val c = context.constants
     val adapter = createFreewheelAdapter(context)

@@ -49,8 +49,9 @@ class Slot(
     val customId: String,
     override val slotTimePositionClass: IConstants.TimePositionClass,
     override val adInstances: List<IAdInstance>,
-    override var playheadTime: Double = 0.0,
+    override val timePosition: Double = 0.0,
 ) : ISlot {
+    override var playheadTime = 0.0
     override val totalDuration: Double
         get() = adInstances.sumOf { it.duration }
 }

@@ -23,6 +23,7 @@ interface IEventListener {
 interface ISlot {
     val slotTimePositionClass: IConstants.TimePositionClass
     val adInstances: List<IAdInstance>
+    val timePosition: Double
     val playheadTime: Double
     val totalDuration: Double
 }

@@ -302,7 +302,7 @@ internal open class FreewheelAdapter(player: IAdContext) : AdAdapter<IAdContext>
     override fun getAdCreativeId(): String? = if (iAdInstance is AdInstance) (iAdInstance as AdInstance).creative.creativeId.toString() else super.getAdCreativeId()
 
     /**
-     * One entry per temporal slot, holding its playhead truncated to whole seconds. With no player
+     * One entry per temporal slot, holding its time position truncated to whole seconds. With no player
      * or no slots this returns an empty list, never null.
      */
     override fun getBreaksTime(): List<Int>? {
@@ -310,7 +310,7 @@ internal open class FreewheelAdapter(player: IAdContext) : AdAdapter<IAdContext>
         val breaksTime = mutableListOf<Int>()
         slots?.let {
             for (slot: ISlot in it) {
-                breaksTime.add(slot.playheadTime.toInt())
+                breaksTime.add(slot.timePosition.toInt())
             }
         }
         return breaksTime

@@ -182,6 +182,7 @@ class FreewheelAdapterTest {
 
     @Test
     fun `breaks time, given breaks and given ads come from the context's slots`() {
+        midroll.playheadTime = 12.0
         assertEquals(listOf(0, 600, 1800), adapter.getBreaksTime())
         assertEquals(3, adapter.getGivenBreaks())
         slotStarted(preroll)
