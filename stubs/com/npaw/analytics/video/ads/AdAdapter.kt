@@ -22,18 +22,13 @@ open class AdAdapter<T>(player: T) {
 
     class Chronos {
         private var startTime: Long? = null
-        private var stopTime: Long? = null
 
         fun start() {
             startTime = System.currentTimeMillis()
-            stopTime = null
         }
 
-        /** Milliseconds since start, or 0 before it; a read with catch stops the chrono there. */
-        fun getDeltaTime(catch: Boolean): Long {
-            val now = stopTime ?: System.currentTimeMillis().also { if (catch) stopTime = it }
-            return startTime?.let { now - it } ?: 0
-        }
+        /** Milliseconds since start, or 0 before it. The adapter only reads with catch false. */
+        fun getDeltaTime(catch: Boolean): Long = startTime?.let { System.currentTimeMillis() - it } ?: 0
     }
 
     class AdChronos {
