@@ -264,7 +264,7 @@ internal open class FreewheelAdapter(player: IAdContext) : AdAdapter<IAdContext>
      */
     override fun getPlayhead(): Double? {
         val playhead = lastPlayhead ?: run {
-            ((iAdInstance ?: currentSlot?.adInstances?.getOrNull(adInstanceCount) as IAdInstance?)?.playheadTime
+            ((iAdInstance ?: currentSlot?.adInstances?.getOrNull(adInstanceCount))?.playheadTime
                 ?: currentSlot?.playheadTime)
                 ?.takeIf { !(flags.isJoined().get() && it == 0.0) }
                 ?: getDuration()
@@ -293,7 +293,7 @@ internal open class FreewheelAdapter(player: IAdContext) : AdAdapter<IAdContext>
      * Here the slot's instance at adInstanceCount comes before iAdInstance, which is the reverse
      * of the order in getPlayhead. The slot's total duration is the last fallback.
      */
-    override fun getDuration(): Double? = (currentSlot?.adInstances?.getOrNull(adInstanceCount) as IAdInstance?)?.duration ?: (iAdInstance?.duration ?: currentSlot?.totalDuration)
+    override fun getDuration(): Double? = currentSlot?.adInstances?.getOrNull(adInstanceCount)?.duration ?: (iAdInstance?.duration ?: currentSlot?.totalDuration)
 
     /**
      * The creative id is only reachable on the concrete AdInstance type. Any other instance falls
