@@ -353,8 +353,8 @@ internal open class FreewheelAdapter(player: IAdContext) : AdAdapter<IAdContext>
      */
     override fun fireStop(params: MutableMap<String, String>?) {
         val newParams = params?: HashMap()
-        getPlayhead()?.takeIf { !newParams.containsKey("adPlayhead")} ?.let { dur ->
-            newParams["adPlayhead"] = dur.toString()
+        getPlayhead()?.takeIf { !newParams.containsKey("adPlayhead")} ?.let { playhead ->
+            newParams["adPlayhead"] = playhead.toString()
         }
         super.fireStop(newParams)
         // Advanced after the stop is reported so that the duration and playhead fallbacks move on
