@@ -64,6 +64,6 @@ class AdInstance(override val adId: Int, override val duration: Double, creative
 
 class Creative(val creativeId: Int)
 
-class CreativeRendition(override val primaryCreativRenditionAsset: ICreativeRenditionAsset?) : ICreativeRendition
+class CreativeRendition(override val primaryCreativeRenditionAsset: ICreativeRenditionAsset?) : ICreativeRendition
 
 class CreativeRenditionAsset(override val url: String?) : ICreativeRenditionAsset

@@ -36,7 +36,7 @@ interface IAdInstance {
 }
 
 interface ICreativeRendition {
-    val primaryCreativRenditionAsset: ICreativeRenditionAsset?
+    val primaryCreativeRenditionAsset: ICreativeRenditionAsset?
 }
 
 interface ICreativeRenditionAsset {

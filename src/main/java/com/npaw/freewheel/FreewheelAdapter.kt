@@ -392,7 +392,7 @@ internal open class FreewheelAdapter(player: IAdContext) : AdAdapter<IAdContext>
     }
 
     private fun getUrl(): String?{
-        return iAdInstance?.activeCreativeRendition?.primaryCreativRenditionAsset?.url
+        return iAdInstance?.activeCreativeRendition?.primaryCreativeRenditionAsset?.url
     }
 
     private fun errorHandling(errorCode: String, eventData: HashMap<String, Any>) {
